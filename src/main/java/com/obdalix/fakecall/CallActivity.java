@@ -27,6 +27,8 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public class CallActivity extends AppCompatActivity {
     protected PowerManager.WakeLock mWakeLock;
+    private KeyguardManager.KeyguardLock kl;
+    private Ringtone ringtone;
 
     private CallItem callItem = null;
     private long cdttime;
@@ -45,7 +47,7 @@ public class CallActivity extends AppCompatActivity {
         //shows on top of lock screen
         try {
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock kl = km.newKeyguardLock("InCall");
+            kl = km.newKeyguardLock("InCall");
             kl.disableKeyguard();
         } catch (Exception e) {
         }
@@ -72,7 +74,7 @@ public class CallActivity extends AppCompatActivity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    onCreate_Part1();
+                    if (!isFinishing()) onCreate_Part1();
                 }
             }, 300);
 
@@ -109,7 +111,7 @@ public class CallActivity extends AppCompatActivity {
 
 
             Uri notification = (callItem.ringtonePath.length() == 0) ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE) : Uri.parse(callItem.ringtonePath);
-            Ringtone ringtone = RingtoneManager.getRingtone(this, notification);
+            ringtone = RingtoneManager.getRingtone(this, notification);
             if (ringtone == null)
                 ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             if (ringtone != null)
@@ -254,7 +256,7 @@ public class CallActivity extends AppCompatActivity {
 
     public void playSound() {
 
-        if (callItem.voiceIx >= 0 || callItem.voicePath != null) {
+        if (callItem.voiceIx >= 0 || (callItem.voicePath != null && callItem.voicePath.length() > 0)) {
             try {
                 if (mediaplayer.isPlaying()) {
                     mediaplayer.stop();
@@ -321,6 +323,10 @@ public class CallActivity extends AppCompatActivity {
             mWakeLock.release();
         } catch (Exception e) {
         }
+        try {
+            kl.reenableKeyguard();
+        } catch (Exception e) {
+        }
         if (cdt != null) try {
             cdt.cancel();
         } catch (Exception e) {
@@ -333,12 +339,16 @@ public class CallActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (mediaplayer != null) mediaplayer.stop();
+        if (mediaplayer != null) stopSound();
         super.onPause();
     }
 
     @Override
     public void onBackPressed() {
+        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        vibrator.cancel();
+        if (ringtone != null)
+            ringtone.stop();
         setResult(RESULT_OK);
         super.onBackPressed();
     }

@@ -92,6 +92,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.MyViewHolder
                                 callsList.get(position).prepareToDelete();
                                 callsList.remove(position);
                                 Helper.saveCallsListToFile(cx, callsList);
+                                Helper.startCallService(cx);
                                 notifyDataSetChanged();
                             }
                         });

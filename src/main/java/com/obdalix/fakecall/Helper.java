@@ -136,7 +136,7 @@ public class Helper {
 								// Retry with a smaller target size
 								viewWidth = viewWidth * 2 / 3;
 								viewHeight = viewHeight * 2 / 3;
-								more = true;
+								more = viewWidth > 0 && viewHeight > 0;
 							}
 						} while (more == true);
 					}

@@ -96,6 +96,14 @@ public class Main2Activity extends AppCompatActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // fragments restored after the activity is made anew don't pass through getItem
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mPageReferenceMap.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             if (position == 0)
             return getString(R.string.settings);
@@ -623,7 +631,7 @@ public class Main2Activity extends AppCompatActivity {
                         f.delete();
                     }
                     catch (Exception ex){
-
+                        return;
                     }
 
                     callItem.photoIx = -1;

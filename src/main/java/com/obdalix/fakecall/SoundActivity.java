@@ -174,6 +174,8 @@ public class SoundActivity extends AppCompatActivity {
 			
         } catch (Exception e) {
         	e.printStackTrace();
+        	mRecorder.release();
+        	mRecorder = null;
         }
     }
 	
@@ -214,7 +216,10 @@ public class SoundActivity extends AppCompatActivity {
 				}
 				
 			} catch (Exception e) {
-
+				// stop fails when nothing was recorded yet: free the recorder and drop its file
+				if (mRecorder != null) mRecorder.release();
+				mRecorder = null;
+				new File(mRecordingFileName).delete();
 			}
 		}	
 	}
@@ -301,7 +306,7 @@ public class SoundActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (mPlayer != null) {
-        	mPlayer.stop();
+        	stopAssetSound(this);
         }
         super.onPause();
     }
@@ -411,6 +416,7 @@ public class SoundActivity extends AppCompatActivity {
 							}
 						});
 	    				builder.show();
+	    				return true;
 					}
 					
 					return false;

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,11 +49,22 @@ public class CallTest {
                 return new ShadowMediaPlayer.MediaInfo(5000, 0);
             }
         });
+        playersFailInAWrongState();
     }
 
-    static CallActivity ring(CallItem call) {
-        CallActivity screen = Robolectric.buildActivity(CallActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("O", call)).setup().get();
+    /** Makes each MediaPlayer throw, as a device's does, when it is told to stop or play in a state that doesn't allow it. */
+    static void playersFailInAWrongState() {
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+    }
+
+    static ActivityController<CallActivity> ring(CallItem call) {
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("O", call)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return screen;
     }
@@ -62,6 +78,11 @@ public class CallTest {
         return shadowOf(v).isVibrating();
     }
 
+    private static boolean lockScreenOn() {
+        KeyguardManager km = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        return ((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(km.newKeyguardLock("test"))).isEnabled();
+    }
+
     @Test
     public void previewRingsThenAnswerTalksUntilTheTalkTime() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -72,7 +93,7 @@ public class CallTest {
         CallItem item = preview(main);
         item.photoIx = 1;
         item.voiceIx = 4;
-        CallActivity call = ring(item);
+        CallActivity call = ring(item).get();
 
         assertEquals("Mom", text(call, R.id.textViewWho));
         assertEquals("555 0101", text(call, R.id.textViewNumber));
@@ -98,23 +119,36 @@ public class CallTest {
         item.name = "Mom";
         item.number = "555";
         item.isPrivateNumber = true;
-        CallActivity call = ring(item);
+        CallActivity call = ring(item).get();
         assertEquals("", text(call, R.id.textViewNumber));
         assertEquals("", text(call, R.id.textViewWho));
     }
 
     @Test
-    public void declineEndsTheCallOnEitherScreen() {
-        CallActivity ringing = ring(new CallItem());
-        ringing.findViewById(R.id.decline).performClick();
-        assertTrue(ringing.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(ringing).getResultCode());
+    public void declineOrBackEndsTheCallAndItsRingingAndGivesBackTheLockScreen() {
+        CallItem vibrate = new CallItem();
+        vibrate.isVibrate = true;
+        ActivityController<CallActivity> ringing = ring(vibrate);
+        assertFalse(lockScreenOn());
+        ringing.get().findViewById(R.id.decline).performClick();
+        assertTrue(ringing.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(ringing.get()).getResultCode());
+        ringing.pause().stop().destroy();
+        assertTrue(lockScreenOn());
 
-        CallActivity talking = ring(new CallItem());
-        talking.findViewById(R.id.answer).performClick();
-        talking.findViewById(R.id.decline).performClick();
-        assertTrue(talking.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(talking).getResultCode());
+        ActivityController<CallActivity> talking = ring(new CallItem());
+        talking.get().findViewById(R.id.answer).performClick();
+        talking.get().findViewById(R.id.decline).performClick();
+        assertTrue(talking.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(talking.get()).getResultCode());
+        talking.pause().stop().destroy();
+
+        ActivityController<CallActivity> back = ring(vibrate);
+        assertTrue(vibrating());
+        back.get().onBackPressed();
+        assertTrue(back.get().isFinishing());
+        assertFalse(vibrating());
+        back.pause().stop().destroy();
     }
 
     @Test
@@ -128,7 +162,7 @@ public class CallTest {
         CallItem item = new CallItem();
         item.repeatCalls = 1;
         item.talkTime = 120;
-        CallActivity call = ring(item);
+        CallActivity call = ring(item).get();
         call.findViewById(R.id.answer).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(56));
         assertFalse(call.isFinishing());

@@ -23,6 +23,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -139,11 +140,14 @@ public class MainScreenTest {
 
     @Test
     public void builtInPhotoFromTheDialog() {
-        Main2Activity main = startApp();
+        // the phone was turned first: the tabs come back from the saved state
+        Main2Activity main = Robolectric.buildActivity(Main2Activity.class).setup().recreate().get();
         main.findViewById(R.id.imageViewPhoto).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.img3).performClick();
         assertFalse(dialog.isShowing());
+        assertEquals(R.drawable.p3, shadowOf(((ImageView) main.findViewById(R.id.imageViewPhoto)).getDrawable())
+                .getCreatedFromResId());
         ((EditText) main.findViewById(R.id.editText3)).setText("Mom");
         ((EditText) main.findViewById(R.id.editText4)).setText("555");
         assertEquals(2, preview(main).photoIx);

@@ -119,7 +119,8 @@ public class ScheduleTest {
         named.voiceTitle = "Baby cry";
         named.photoPath = photo.getPath();
         named.photoHasFileCopy = true;
-        Helper.saveCallsListToFile(app, new ArrayList<CallItem>(Arrays.asList(named, call("", 120000))));
+        CallItem unnamed = call("", 120000);
+        Helper.saveCallsListToFile(app, new ArrayList<CallItem>(Arrays.asList(named, unnamed)));
 
         Main2Activity main = startApp();
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -147,6 +148,7 @@ public class ScheduleTest {
         assertEquals(1, saved().size());
         assertEquals(1, list.getAdapter().getItemCount());
         assertFalse(photo.exists());
+        assertEquals(unnamed.guid, alarmAt(unnamed.timeStamp).getStringExtra("guid"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.obdalix.fakecall;
 
-import static com.obdalix.fakecall.MainScreenTest.opened;
+import static com.obdalix.fakecall.CallTest.playersFailInAWrongState;
 import static com.obdalix.fakecall.MainScreenTest.preview;
 import static com.obdalix.fakecall.MainScreenTest.returned;
 import static com.obdalix.fakecall.MainScreenTest.startApp;
@@ -15,6 +15,9 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,7 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,6 +46,7 @@ import java.time.Duration;
 public class SoundTest {
     private DataSource played;
     private Main2Activity main;
+    private ActivityController<SoundActivity> picker;
 
     @Before
     public void openVoices() {
@@ -51,12 +57,23 @@ public class SoundTest {
                 return new ShadowMediaPlayer.MediaInfo(5000, 0);
             }
         });
+        playersFailInAWrongState();
         main = startApp();
     }
 
     private SoundActivity openSounds() {
         main.findViewById(R.id.frameButton2).performClick();
-        return opened(main, SoundActivity.class);
+        picker = Robolectric.buildActivity(SoundActivity.class, shadowOf(main).peekNextStartedActivity()).setup();
+        return picker.get();
+    }
+
+    /** Presses a view and lifts the finger after a long press, as a user does. */
+    private static void hold(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static RecyclerView.ViewHolder row(SoundActivity sounds, int position) {
@@ -94,10 +111,16 @@ public class SoundTest {
         first.itemView.findViewById(R.id.icon).performClick();
         assertTrue(played != null);
         assertEquals(R.drawable.ic_pause_circle_outline_white_48dp, icon(row(sounds, 0)));
+        // the screen goes off and on while it plays: it stops, and plays again when tapped
+        picker.pause().resume();
+        played = null;
+        row(sounds, 0).itemView.findViewById(R.id.icon).performClick();
+        assertTrue(played != null);
         row(sounds, 0).itemView.findViewById(R.id.icon).performClick();
         assertEquals(R.drawable.ic_play_circle_outline_white_48dp, icon(row(sounds, 0)));
 
         row(sounds, 2).itemView.performClick();
+        picker.pause().stop().destroy();
         returned(main, sounds);
         assertEquals("Baby remix", ((TextView) main.findViewById(R.id.textViewVoice)).getText().toString());
         ((TextView) main.findViewById(R.id.editText3)).setText("Mom");
@@ -163,7 +186,8 @@ public class SoundTest {
         row(sounds, 1).itemView.performLongClick();
         assertNull(ShadowDialog.getLatestDialog());
 
-        row(sounds, 0).itemView.performLongClick();
+        hold(row(sounds, 0).itemView);
+        assertFalse(sounds.isFinishing());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(sounds.getString(R.string.delete_file_q),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
