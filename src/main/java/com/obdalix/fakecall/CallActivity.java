@@ -74,7 +74,7 @@ public class CallActivity extends AppCompatActivity {
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (!isFinishing()) onCreate_Part1();
+                    if (!isFinishing()) startRinging();
                 }
             }, 300);
 
@@ -95,7 +95,7 @@ public class CallActivity extends AppCompatActivity {
         }
     }
 
-    private void onCreate_Part1() {
+    private void startRinging() {
         if (callItem != null) {
             setContentView(R.layout.activity_call);
 
@@ -126,7 +126,7 @@ public class CallActivity extends AppCompatActivity {
                     vibrator.cancel();
                     if (ringtoneRef != null)
                         ringtoneRef.stop();
-                    onCreate_Part2();
+                    answerCall();
                 }
             });
 
@@ -134,7 +134,7 @@ public class CallActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    showadsdec1(ringtoneRef);
+                    showAdsOnDecline(ringtoneRef);
 
                     mInterstitialAd.setAdListener(new AdListener() {
                         @Override
@@ -170,7 +170,7 @@ public class CallActivity extends AppCompatActivity {
 
 
 
-    public void showadsdec1(Ringtone ringtoneRef)
+    public void showAdsOnDecline(Ringtone ringtoneRef)
     {
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
@@ -185,7 +185,7 @@ public class CallActivity extends AppCompatActivity {
         }
     }
 
-    private void onCreate_Part2() {
+    private void answerCall() {
         setContentView(R.layout.activity_call2);
 
         // hide nav bar
@@ -196,7 +196,7 @@ public class CallActivity extends AppCompatActivity {
         ((ImageView) findViewById(R.id.decline)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showadsdec2();
+                showAdsOnHangUp();
 
                 mInterstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -217,7 +217,7 @@ public class CallActivity extends AppCompatActivity {
         cdt = new CountDownTimer(10 * 60 * 1000, 1000) {
             @Override
             public void onTick(long l) {
-                tvTicker.setText(SoundItem.getLengthAsStrng(cdttime));
+                tvTicker.setText(SoundItem.getLengthAsString(cdttime));
                 cdttime++;
                 if (cdttime > callItem.talkTime) endCall();
             }
@@ -232,7 +232,7 @@ public class CallActivity extends AppCompatActivity {
     }
 
 
-    public void showadsdec2()
+    public void showAdsOnHangUp()
     {
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();

@@ -42,9 +42,9 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.MyViewHolder
     public CallsAdapter(Context cx) {
         try {
             FileInputStream fileInputStream = cx.openFileInput("calls");
-            ObjectInputStream objectOutputStream = new ObjectInputStream(fileInputStream);
-            callsList = (ArrayList<CallItem>) objectOutputStream.readObject();
-            objectOutputStream.close();
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            callsList = (ArrayList<CallItem>) objectInputStream.readObject();
+            objectInputStream.close();
             fileInputStream.close();
         } catch (Exception ex) {
         }

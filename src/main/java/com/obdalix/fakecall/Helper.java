@@ -40,7 +40,7 @@ public class Helper {
 		}
 	}
 	
-	public static void setSmallCallerImage(ImageView killbtnimageView, CallItem currentCallItem) {
+	public static void setSmallCallerImage(ImageView imageView, CallItem currentCallItem) {
 		if (currentCallItem.photoIx >= 0) {
 			int resid = R.drawable.contactph;
 			switch (currentCallItem.photoIx) {
@@ -73,18 +73,18 @@ public class Helper {
 				break;
 			}
 			
-			killbtnimageView.setImageResource(resid);
+			imageView.setImageResource(resid);
 		} else {
 			if (currentCallItem.photoPath != null && currentCallItem.photoPath.length() > 0) {
-				killbtnimageView.setImageURI(null);
-				killbtnimageView.setImageURI(Uri.parse(currentCallItem.photoPath));
+				imageView.setImageURI(null);
+				imageView.setImageURI(Uri.parse(currentCallItem.photoPath));
 			} else {
-				killbtnimageView.setImageResource(R.drawable.contactph);
+				imageView.setImageResource(R.drawable.contactph);
 			}
 		}
 	}
 	
-	public static void setBigCaller(Context context, final ImageView rl, final CallItem ci) {
+	public static void setBigCaller(Context context, final ImageView imageView, final CallItem ci) {
 		if (ci.photoIx >= 0) {
 			int resId_ = R.drawable.contactph;
 			switch (ci.photoIx) {
@@ -118,20 +118,20 @@ public class Helper {
 				break;
 			}
 			final int resId = resId_;
-			ViewTreeObserver viewTreeObserver = rl.getViewTreeObserver();
+			ViewTreeObserver viewTreeObserver = imageView.getViewTreeObserver();
 			if (viewTreeObserver.isAlive()) {
 				viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						rl.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-						int viewWidth = rl.getMeasuredWidth();
-						int viewHeight = rl.getMeasuredHeight();
+						imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						int viewWidth = imageView.getMeasuredWidth();
+						int viewHeight = imageView.getMeasuredHeight();
 						boolean more = false;
 						do {
 							more = false;
 							try {
-								Bitmap bm = Helper.decodeSampledBitmapFromResource(rl.getContext().getResources(), resId, viewWidth, viewHeight);
-								rl.setImageBitmap(bm);
+								Bitmap bm = Helper.decodeSampledBitmapFromResource(imageView.getContext().getResources(), resId, viewWidth, viewHeight);
+								imageView.setImageBitmap(bm);
 							} catch (OutOfMemoryError e) {
 								// Retry with a smaller target size
 								viewWidth = viewWidth * 2 / 3;
@@ -144,9 +144,9 @@ public class Helper {
 			}
 		} else {
 			if (ci.photoPath != null && ci.photoPath.length() > 0) {
-				rl.setImageURI(null);
+				imageView.setImageURI(null);
 				try {
-					rl.setImageURI(Uri.parse(ci.photoPath));
+					imageView.setImageURI(Uri.parse(ci.photoPath));
 				} catch (Exception e) {
 					
 				}

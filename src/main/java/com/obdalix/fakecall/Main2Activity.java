@@ -266,7 +266,7 @@ public class Main2Activity extends AppCompatActivity {
                 public void onClick(View view) {
                     final CallItem a = ((Main2Activity) getActivity()).callItem;
                     if(a.isPrivateNumber || (a.number.trim().length()!=0 && a.name.trim().length()!=0)) {
-                        showadspre(a);
+                        showAdsBeforePreview(a);
                         mInterstitialAd.setAdListener(new AdListener() {
                             @Override
                             public void onAdClosed() {
@@ -308,7 +308,7 @@ public class Main2Activity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    showadsnext();
+                    showAdsBeforeNext();
                     mInterstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -335,33 +335,33 @@ public class Main2Activity extends AppCompatActivity {
                     final Dialog dialog = new Dialog(getActivity(), R.style.Theme_AppCompat_Dialog);
                     dialog.setContentView(R.layout.photopick);
                     dialog.setTitle("Select Photo");
-                    View.OnClickListener onClickListeneri = new View.OnClickListener() {
+                    View.OnClickListener onImageClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            int xx = view.getId();
-                            selectImageFromDrawable(xx);
+                            int viewId = view.getId();
+                            selectImageFromDrawable(viewId);
                             dialog.dismiss();
                         }
                     };
 
-                    ((ImageView)dialog.findViewById(R.id.img1)).setOnClickListener(onClickListeneri);
-                    ((ImageView)dialog.findViewById(R.id.img2)).setOnClickListener(onClickListeneri);
-                    ((ImageView)dialog.findViewById(R.id.img3)).setOnClickListener(onClickListeneri);
-                    ((ImageView)dialog.findViewById(R.id.img4)).setOnClickListener(onClickListeneri);
-                    ((ImageView)dialog.findViewById(R.id.img5)).setOnClickListener(onClickListeneri);
-                    ((ImageView)dialog.findViewById(R.id.img6)).setOnClickListener(onClickListeneri);
-                    ((ImageView)dialog.findViewById(R.id.img7)).setOnClickListener(onClickListeneri);
+                    ((ImageView)dialog.findViewById(R.id.img1)).setOnClickListener(onImageClickListener);
+                    ((ImageView)dialog.findViewById(R.id.img2)).setOnClickListener(onImageClickListener);
+                    ((ImageView)dialog.findViewById(R.id.img3)).setOnClickListener(onImageClickListener);
+                    ((ImageView)dialog.findViewById(R.id.img4)).setOnClickListener(onImageClickListener);
+                    ((ImageView)dialog.findViewById(R.id.img5)).setOnClickListener(onImageClickListener);
+                    ((ImageView)dialog.findViewById(R.id.img6)).setOnClickListener(onImageClickListener);
+                    ((ImageView)dialog.findViewById(R.id.img7)).setOnClickListener(onImageClickListener);
 
 
-                    Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
-                    dialogButton.setOnClickListener(new View.OnClickListener() {
+                    Button dialogButtonOK = (Button) dialog.findViewById(R.id.dialogButtonOK);
+                    dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
                         }
                     });
-                    Button dialogButton2 = (Button) dialog.findViewById(R.id.dialogCamera);
-                    dialogButton2.setOnClickListener(new View.OnClickListener() {
+                    Button dialogButtonCamera = (Button) dialog.findViewById(R.id.dialogCamera);
+                    dialogButtonCamera.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
@@ -374,8 +374,8 @@ public class Main2Activity extends AppCompatActivity {
                             EZPhotoPick.startPhotoPickActivity(getActivity(), config);
                         }
                     });
-                    Button dialogButton3 = (Button) dialog.findViewById(R.id.dialogGallery);
-                    dialogButton3.setOnClickListener(new View.OnClickListener() {
+                    Button dialogButtonGallery = (Button) dialog.findViewById(R.id.dialogGallery);
+                    dialogButtonGallery.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
@@ -392,9 +392,9 @@ public class Main2Activity extends AppCompatActivity {
                     dialog.show();
                 }
 
-                private void selectImageFromDrawable(int xx){
+                private void selectImageFromDrawable(int viewId){
                     int ix = 0;
-                    switch(xx){
+                    switch(viewId){
                         case R.id.img1: ix = 0; break;
                         case R.id.img2: ix = 1; break;
                         case R.id.img3: ix = 2; break;
@@ -464,7 +464,7 @@ public class Main2Activity extends AppCompatActivity {
             textViewVoice.setText(a.voiceTitle);
         }
 
-        public void showadspre(CallItem a){
+        public void showAdsBeforePreview(CallItem a){
 
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
@@ -475,7 +475,7 @@ public class Main2Activity extends AppCompatActivity {
             }
         }
 
-        public void showadsnext(){
+        public void showAdsBeforeNext(){
 
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
@@ -486,12 +486,12 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     private void updateUI() {
-        TabsPagerAdapter a = ((TabsPagerAdapter)mViewPager.getAdapter());
-        if (a != null) {
-            Frag1Fragment b = (Frag1Fragment) a.getFragment(0);
-            if (b != null){
+        TabsPagerAdapter adapter = ((TabsPagerAdapter)mViewPager.getAdapter());
+        if (adapter != null) {
+            Frag1Fragment fragment = (Frag1Fragment) adapter.getFragment(0);
+            if (fragment != null){
                 if (callItem != null){
-                    b.updateCallItemViews(callItem);
+                    fragment.updateCallItemViews(callItem);
                 }
             }
         }
@@ -500,13 +500,13 @@ public class Main2Activity extends AppCompatActivity {
 
     private void updateCallItemFromSharedPref(){
 
-        SharedPreferences defaultValueSp = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        callItem.ringtonePath = defaultValueSp.getString("notifications_new_message_ringtone", "");
-        callItem.isVibrate = defaultValueSp.getBoolean("notifications_new_message_vibrate", false);
-        callItem.isPrivateNumber = defaultValueSp.getBoolean("notif_unknowncaller", false);
-        callItem.repeatCalls = Integer.parseInt(defaultValueSp.getString("pref_repeat", "0"));
-        callItem.talkTime = Integer.parseInt(defaultValueSp.getString("pref_talktime", "30"));
+        callItem.ringtonePath = sharedPref.getString("notifications_new_message_ringtone", "");
+        callItem.isVibrate = sharedPref.getBoolean("notifications_new_message_vibrate", false);
+        callItem.isPrivateNumber = sharedPref.getBoolean("notif_unknowncaller", false);
+        callItem.repeatCalls = Integer.parseInt(sharedPref.getString("pref_repeat", "0"));
+        callItem.talkTime = Integer.parseInt(sharedPref.getString("pref_talktime", "30"));
     }
 
     private CallItem callItem = new CallItem();

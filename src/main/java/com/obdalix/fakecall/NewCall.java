@@ -55,10 +55,10 @@ public class NewCall extends IntentService  {
 
                         Helper.saveCallsListToFile(cx, m_calls);
 
-                        Intent mainActivity = new Intent(cx, CallActivity.class);
-                        mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        mainActivity.putExtra("O", co);
-                        cx.startActivity(mainActivity);
+                        Intent callIntent = new Intent(cx, CallActivity.class);
+                        callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        callIntent.putExtra("O", co);
+                        cx.startActivity(callIntent);
                         Helper.startCallService(cx);
 
                         // after a removal the next item has moved into this index

@@ -88,7 +88,7 @@ public class SoundActivity extends AppCompatActivity {
 				mAdapter.notifyDataSetChanged();
 			}
 		});
-        prepareMovieData();
+        prepareSoundData();
     }
 	
 	public void stopAssetSound(Context cx) {
@@ -162,7 +162,7 @@ public class SoundActivity extends AppCompatActivity {
 			cdt = new CountDownTimer(600000, 1000) {
 
 			     public void onTick(long millisUntilFinished) {
-			    	 recordingLength.setText(SoundItem.getLengthAsStrng(cdttime));
+			    	 recordingLength.setText(SoundItem.getLengthAsString(cdttime));
 			    	 cdttime++;
 			     }
 
@@ -224,7 +224,7 @@ public class SoundActivity extends AppCompatActivity {
 		}	
 	}
 
-    private void prepareMovieData() {
+    private void prepareSoundData() {
 
         String[] items=new String[]{"Baby cry","Baby laugh","Baby remix","Cheap thrills","Google","Iphone 6","KGF maa theme","Krishna flute","Let me love you","Mesg ting","Pikachu latest","Shape of you iphone","She dont know","Tiktok flut","Willy william","Xiaomi remix","Yalili"};
         int[] lengths=new int[]{24, 4, 26, 30, 22, 27, 24, 29, 19, 9, 21, 29, 30, 30, 20, 30, 30};
@@ -329,7 +329,7 @@ public class SoundActivity extends AppCompatActivity {
 	
      class SoundsAdapter extends RecyclerView.Adapter<SoundsAdapter.MyViewHolder> {
 
-        private List<SoundItem> moviesList;
+        private List<SoundItem> soundsList;
         private Context cx;
         public class MyViewHolder extends RecyclerView.ViewHolder {
             public RelativeLayout view;
@@ -349,8 +349,8 @@ public class SoundActivity extends AppCompatActivity {
         }
 
 
-        public SoundsAdapter(List<SoundItem> moviesList,Context cx) {
-            this.moviesList = moviesList;
+        public SoundsAdapter(List<SoundItem> soundsList,Context cx) {
+            this.soundsList = soundsList;
             this.cx=cx;
         }
 
@@ -365,10 +365,10 @@ public class SoundActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int position) {
             
-        	final SoundItem m = moviesList.get(position);
+        	final SoundItem m = soundsList.get(position);
         	
             holder.title.setText(m.getTitle());
-            holder.length.setText(m.getLengthAsStrng());
+            holder.length.setText(m.getLengthAsString());
             holder.icon.setImageResource((m.getIsPlaying())?R.drawable.ic_pause_circle_outline_white_48dp:R.drawable.ic_play_circle_outline_white_48dp);
             holder.icon.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -428,16 +428,16 @@ public class SoundActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return moviesList.size();
+            return soundsList.size();
         }
 
     	private void clicked(int position) {
     		
-    		if (moviesList.get(position).getIsPlaying()) {
+    		if (soundsList.get(position).getIsPlaying()) {
     			stopAssetSound(cx);
     		} else {
     			stopRecording(cx);
-    			moviesList.get(position).setAsPlaying(true);
+    			soundsList.get(position).setAsPlaying(true);
     			playAssetSound(cx,position);
     		}
     		

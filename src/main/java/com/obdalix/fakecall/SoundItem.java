@@ -32,11 +32,11 @@ public class SoundItem   {
 		return length;
 	}
 	
-	public String getLengthAsStrng() {
-		return getLengthAsStrng(length);
+	public String getLengthAsString() {
+		return getLengthAsString(length);
 	}
 	
-	static public String getLengthAsStrng(long len) {
+	static public String getLengthAsString(long len) {
 		int seconds=(int)len;
 		return String.format("%02d:%02d", seconds/60, seconds%60);
 	}
