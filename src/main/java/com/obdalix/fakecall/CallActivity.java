@@ -16,7 +16,6 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -119,7 +118,7 @@ public class CallActivity extends AppCompatActivity {
 
 
             final Ringtone ringtoneRef = ringtone;
-            ((ImageView) findViewById(R.id.answer)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.answer).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -130,7 +129,7 @@ public class CallActivity extends AppCompatActivity {
                 }
             });
 
-            ((ImageView) findViewById(R.id.decline)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.decline).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -193,7 +192,7 @@ public class CallActivity extends AppCompatActivity {
 
         updateUI();
 
-        ((ImageView) findViewById(R.id.decline)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.decline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAdsOnHangUp();
@@ -212,7 +211,7 @@ public class CallActivity extends AppCompatActivity {
         });
 
         // ticker
-        tvTicker = (TextView) findViewById(R.id.textViewTicker);
+        tvTicker = findViewById(R.id.textViewTicker);
         cdttime = 0;
         cdt = new CountDownTimer(10 * 60 * 1000, 1000) {
             @Override
@@ -293,19 +292,19 @@ public class CallActivity extends AppCompatActivity {
 
     private void updateUI() {
         if (callItem != null) {
-            tvNumber = (TextView) findViewById(R.id.textViewNumber);
+            tvNumber = findViewById(R.id.textViewNumber);
             if (callItem.isPrivateNumber) {
                 tvNumber.setText("");
             } else {
                 tvNumber.setText(callItem.number);
             }
-            tvWho = (TextView) findViewById(R.id.textViewWho);
+            tvWho = findViewById(R.id.textViewWho);
             if (!callItem.isPrivateNumber) {
                 tvWho.setText(callItem.name);
             }
 
             if (findViewById(R.id.imageViewPhoto) != null) {
-                Helper.setBigCaller(this, (ImageView) findViewById(R.id.imageViewPhoto), callItem);
+                Helper.setBigCaller(this, findViewById(R.id.imageViewPhoto), callItem);
             }
         }
     }

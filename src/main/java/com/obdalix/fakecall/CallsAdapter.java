@@ -30,12 +30,12 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.MyViewHolder
         public MyViewHolder(View view) {
             super(view);
             this.view = (RelativeLayout) view;
-            date = (TextView) view.findViewById(R.id.date);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            name = (TextView) view.findViewById(R.id.name);
-            number = (TextView) view.findViewById(R.id.number);
-            time = (TextView) view.findViewById(R.id.time);
-            voice = (TextView) view.findViewById(R.id.voice);
+            date = view.findViewById(R.id.date);
+            icon = view.findViewById(R.id.icon);
+            name = view.findViewById(R.id.name);
+            number = view.findViewById(R.id.number);
+            time = view.findViewById(R.id.time);
+            voice = view.findViewById(R.id.voice);
         }
     }
 

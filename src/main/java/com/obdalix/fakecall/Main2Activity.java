@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -170,15 +169,15 @@ public class Main2Activity extends AppCompatActivity {
                 }
             };
 
-            ((Button)rootView.findViewById(R.id.b1)).setOnClickListener(onClickListener);
-            ((Button)rootView.findViewById(R.id.b2)).setOnClickListener(onClickListener);
-            ((Button)rootView.findViewById(R.id.b3)).setOnClickListener(onClickListener);
-            ((Button)rootView.findViewById(R.id.b4)).setOnClickListener(onClickListener);
-            ((Button)rootView.findViewById(R.id.b5)).setOnClickListener(onClickListener);
-            ((Button)rootView.findViewById(R.id.b6)).setOnClickListener(onClickListener);
-            ((Button)rootView.findViewById(R.id.b7)).setOnClickListener(onClickListener);
+            rootView.findViewById(R.id.b1).setOnClickListener(onClickListener);
+            rootView.findViewById(R.id.b2).setOnClickListener(onClickListener);
+            rootView.findViewById(R.id.b3).setOnClickListener(onClickListener);
+            rootView.findViewById(R.id.b4).setOnClickListener(onClickListener);
+            rootView.findViewById(R.id.b5).setOnClickListener(onClickListener);
+            rootView.findViewById(R.id.b6).setOnClickListener(onClickListener);
+            rootView.findViewById(R.id.b7).setOnClickListener(onClickListener);
 
-            ((ImageButton)rootView.findViewById(R.id.b8)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.b8).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -223,7 +222,7 @@ public class Main2Activity extends AppCompatActivity {
                 }
             });
 
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            recyclerView = rootView.findViewById(R.id.recycler_view);
             mAdapter = new CallsAdapter(getContext());
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(mLayoutManager);
@@ -338,29 +337,28 @@ public class Main2Activity extends AppCompatActivity {
                     View.OnClickListener onImageClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            int viewId = view.getId();
-                            selectImageFromDrawable(viewId);
+                            selectImageFromDrawable(view.getId());
                             dialog.dismiss();
                         }
                     };
 
-                    ((ImageView)dialog.findViewById(R.id.img1)).setOnClickListener(onImageClickListener);
-                    ((ImageView)dialog.findViewById(R.id.img2)).setOnClickListener(onImageClickListener);
-                    ((ImageView)dialog.findViewById(R.id.img3)).setOnClickListener(onImageClickListener);
-                    ((ImageView)dialog.findViewById(R.id.img4)).setOnClickListener(onImageClickListener);
-                    ((ImageView)dialog.findViewById(R.id.img5)).setOnClickListener(onImageClickListener);
-                    ((ImageView)dialog.findViewById(R.id.img6)).setOnClickListener(onImageClickListener);
-                    ((ImageView)dialog.findViewById(R.id.img7)).setOnClickListener(onImageClickListener);
+                    dialog.findViewById(R.id.img1).setOnClickListener(onImageClickListener);
+                    dialog.findViewById(R.id.img2).setOnClickListener(onImageClickListener);
+                    dialog.findViewById(R.id.img3).setOnClickListener(onImageClickListener);
+                    dialog.findViewById(R.id.img4).setOnClickListener(onImageClickListener);
+                    dialog.findViewById(R.id.img5).setOnClickListener(onImageClickListener);
+                    dialog.findViewById(R.id.img6).setOnClickListener(onImageClickListener);
+                    dialog.findViewById(R.id.img7).setOnClickListener(onImageClickListener);
 
 
-                    Button dialogButtonOK = (Button) dialog.findViewById(R.id.dialogButtonOK);
+                    Button dialogButtonOK = dialog.findViewById(R.id.dialogButtonOK);
                     dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
                         }
                     });
-                    Button dialogButtonCamera = (Button) dialog.findViewById(R.id.dialogCamera);
+                    Button dialogButtonCamera = dialog.findViewById(R.id.dialogCamera);
                     dialogButtonCamera.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -374,7 +372,7 @@ public class Main2Activity extends AppCompatActivity {
                             EZPhotoPick.startPhotoPickActivity(getActivity(), config);
                         }
                     });
-                    Button dialogButtonGallery = (Button) dialog.findViewById(R.id.dialogGallery);
+                    Button dialogButtonGallery = dialog.findViewById(R.id.dialogGallery);
                     dialogButtonGallery.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -411,10 +409,10 @@ public class Main2Activity extends AppCompatActivity {
 
             });
 
-            editTextDisplayName = (EditText) rootView.findViewById(R.id.editText3);
+            editTextDisplayName = rootView.findViewById(R.id.editText3);
             editTextDisplayName.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
-            editTextPhoneNumber = (EditText) rootView.findViewById(R.id.editText4);
+            editTextPhoneNumber = rootView.findViewById(R.id.editText4);
             editTextPhoneNumber.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
             editTextDisplayName.addTextChangedListener(new TextWatcher() {
@@ -456,8 +454,6 @@ public class Main2Activity extends AppCompatActivity {
             editTextPhoneNumber.setText(a.number);
 
             ImageView imageViewPhoto = getView().findViewById(R.id.imageViewPhoto);
-            Helper.setSmallCallerImage(imageViewPhoto, a);
-
             Helper.setSmallCallerImage(imageViewPhoto, a);
 
             TextView textViewVoice = getView().findViewById(R.id.textViewVoice);
@@ -535,7 +531,7 @@ public class Main2Activity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), this));
 
         TabLayout tabLayout = findViewById(R.id.sliding_tabs);

@@ -49,7 +49,7 @@ public class NewCall extends IntentService  {
                             m_calls.get(j).prepareToDelete();
                             m_calls.remove(j);
                         } else {
-                            m_calls.get(j).timeStamp += (long) (co.repeatCalls * 60 * 1000);
+                            m_calls.get(j).timeStamp += co.repeatCalls * 60 * 1000;
                             m_calls.get(j).repeatCalls = 0;
                         }
 

@@ -62,7 +62,7 @@ public class SoundActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
         setContentView(R.layout.soundpicker);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		recyclerView = findViewById(R.id.recycler_view);
 		
 		mAdapter = new SoundsAdapter(sList, this);
 		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -71,11 +71,11 @@ public class SoundActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(mAdapter);
 		
-        recordingTitle=(TextView) findViewById(R.id.titleRecordAudio);
-        recordingLength=(TextView) findViewById(R.id.lengthRecordAudio);
-        recordingIcon=(ImageView) findViewById(R.id.iconRecordAudio);
+        recordingTitle=findViewById(R.id.titleRecordAudio);
+        recordingLength=findViewById(R.id.lengthRecordAudio);
+        recordingIcon=findViewById(R.id.iconRecordAudio);
 
-        RelativeLayout rl=(RelativeLayout) findViewById(R.id.recordLayout);
+        RelativeLayout rl=findViewById(R.id.recordLayout);
         rl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -341,9 +341,9 @@ public class SoundActivity extends AppCompatActivity {
                 super(view);
                 
                 this.view=(RelativeLayout) view;
-                icon=(ImageView) view.findViewById(R.id.icon);
-                length=(TextView) view.findViewById(R.id.length);
-                title=(TextView) view.findViewById(R.id.title);
+                icon=view.findViewById(R.id.icon);
+                length=view.findViewById(R.id.length);
+                title=view.findViewById(R.id.title);
                 
             }
         }
