@@ -557,7 +557,7 @@ public class Main2Activity extends AppCompatActivity {
 
     protected void openContactsIfMayI(){
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openContactsAfterPermissions();
         }
         else {
@@ -614,8 +614,7 @@ public class Main2Activity extends AppCompatActivity {
 
             }
 
-            // request codes used by the photo picker for gallery and camera
-            if (requestCode == 9068 || requestCode == 9067) {
+            if (requestCode == EZPhotoPick.PHOTO_PICK_GALLERY_REQUEST_CODE || requestCode == EZPhotoPick.PHOTO_PICK_CAMERA_REQUEST_CODE) {
 
                 String photoName = data.getStringExtra("PICKED_PHOTO_NAME");
                 if (photoName != null) {
